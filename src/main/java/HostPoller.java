@@ -212,7 +212,7 @@ final class HostPoller extends Thread
 					parseTSR = true;
 					
 					//Look for IBM TS3310 string (3310 tape library) in TSR data
-					if(tsrData.toString().compareTo("IBM TS3310") == 0)
+					if (tsrData.indexOf("IBM TS3310") != -1)
 					{
 						new TsrDataImporter(host, 4); 
 						new TsrDataImporter(host, 5); 
