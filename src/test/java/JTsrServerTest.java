@@ -136,7 +136,6 @@ class JTsrServerTest
 		Run again = run(dir, properties, hosts, imported(hosts));
 		assertTrue(again.output().contains("Inserted 0 new Mount History entries"), again.output());
 		assertTrue(again.output().contains("Inserted 0 new Library Performance entries"), again.output());
-		url += ";USER=tsr;PASSWORD=tsr";
 		assertEquals(List.of("3"), rows(url, "SELECT COUNT(*) FROM TSRDATA WHERE DATES = DATE '2026-11-30'"));
 		assertEquals(List.of("3"), rows(url, "SELECT COUNT(*) FROM TSRDATA_lp WHERE DATES = DATE '2026-11-30'"));
 		assertEquals(List.of("0"), rows(url, "SELECT COUNT(*) FROM TSRDATA_reports"));
@@ -205,13 +204,13 @@ class JTsrServerTest
 
 	static String derbyProperties(String database, boolean shuttle)
 	{
-		return "databaseDriver=org.apache.derby.jdbc.ClientDriver\ndatabaseUrl=jdbc:derby://localhost:" + derbyPort + "/" + database
+		return "databaseDriver=org.apache.derby.jdbc.ClientDriver\ndatabaseUrl=" + derbyUrl(database)
 			+ ";create=true\ndatabaseUsername=tsr\ndatabasePassword=tsr\ndatabaseTable=TSRDATA\nshuttle=" + shuttle + "\n";
 	}
 
 	static String derbyUrl(String database)
 	{
-		return "jdbc:derby://localhost:" + derbyPort + "/" + database + ";user=tsr;password=tsr";
+		return "jdbc:derby://localhost:" + derbyPort + "/" + database;
 	}
 
 	static List<String> performanceRows(String url, String host) throws Exception
@@ -219,11 +218,11 @@ class JTsrServerTest
 		return rows(url, "SELECT LOGICAL_LIBRARY, TIME, EJECTS_TOTAL, EJECTS_MAX, EJECTS_AVG, INSERTS_TOTAL FROM TSRDATA_lp WHERE IPADDRESS = ? ORDER BY TIME, LOGICAL_LIBRARY", host);
 	}
 
-	/** Each row of the query as its columns joined by commas. */
+	/** Each row of the query, run as the program's user tsr, as its columns joined by commas. */
 	static List<String> rows(String url, String sql, String... params) throws Exception
 	{
 		List<String> rows = new ArrayList<>();
-		try (Connection con = DriverManager.getConnection(url); PreparedStatement stmt = con.prepareStatement(sql))
+		try (Connection con = DriverManager.getConnection(url, "tsr", "tsr"); PreparedStatement stmt = con.prepareStatement(sql))
 		{
 			for (int i = 0; i < params.length; i++)
 				stmt.setString(i + 1, params[i]);
