@@ -109,8 +109,8 @@ public final class TsrDataImporter extends Thread
             {
                int importCount = 0;
 
-               // The inner loop ends only on a successful parse or after 5 failed parses, each
-               // followed by a 5-minute wait (300000 ms).
+               // The inner loop ends on a failed download, a successful parse or after 5 failed
+               // parses, each followed by a 5-minute wait (300000 ms).
                if ( maxRetries < 5 )
                {
                   /*
@@ -126,7 +126,7 @@ public final class TsrDataImporter extends Thread
                   /*
                    * Once we have the data and the database connection, parse the data and attempt inserts.
                    */
-                  if ( content.capacity() > 0 )
+                  if ( downloadCsv )
                   {
                      // Mount History downloads
                      if ( ( csvType == 0 ) ||
@@ -168,6 +168,11 @@ public final class TsrDataImporter extends Thread
                      {
                         System.out.println("***** ERROR: Invalid download CSV file *****");
                      }
+                  }
+                  else
+                  {
+                     // Nothing was downloaded; leave the loop so the 1-minute wait below runs.
+                     break;
                   }
                }
                else
@@ -555,9 +560,6 @@ public final class TsrDataImporter extends Thread
       {
          System.out.println("***** Warning: Parse Mount History failed.  Attempt " + attempt + " of 5");
          ex.printStackTrace();
-         // A parse failure exits the process here, so the -1 below and the retry loop in run are
-         // never reached for Mount History; Library Performance returns -1 instead.
-         System.exit(-1);
       }
       return -1;
    }

@@ -117,6 +117,21 @@ class JTsrServerTest
 	}
 
 	@Test
+	void failedDownloadsAndBadRowsWaitForTheNextTry(@TempDir Path dir) throws Exception
+	{
+		String machineRecord = Files.readString(Path.of("stubs/fs-library/FS/LIBLG_01_MR.bin"));
+		String noCsv = library(dir.resolve("nocsv"), machineRecord);
+		Files.delete(dir.resolve("nocsv/FS/LIBLG_01_CS.bin"));
+		String badRow = library(dir.resolve("badrow"), machineRecord);
+		Path mountHistory = dir.resolve("badrow/FS/LIBLG_01_CS.bin");
+		Files.writeString(mountHistory, Files.readString(mountHistory).replace(",C00003,1,2,", ",C00003,1,x,"));
+		Run run = run(dir, derbyProperties("faults", false), List.of(noCsv, badRow),
+			"Parse Mount History failed.  Attempt 1 of 5", "Library Performance entries from " + badRow);
+		assertEquals(null, run.exitCode(), run.output());
+		assertEquals(1, run.output().split(noCsv + "/FS/LIBLG_01_CS.bin", -1).length - 1);
+	}
+
+	@Test
 	void badSettingsEndTheProgram(@TempDir Path dir) throws Exception
 	{
 		String noTable = derbyProperties("errors", false).replace("databaseTable=TSRDATA\n", "");
