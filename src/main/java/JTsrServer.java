@@ -375,9 +375,8 @@ public static void main(String args[])
 							// The HostPoller constructor sleeps on this thread before starting, so
 							// hosts start one by one and main blocks for the total delay.
 							new HostPoller(host, ms_delay);
-							// The delay grows by 15 s per host: the 1st host gets 0 ms, the 2nd
-							// 15000 ms, the 3rd 30000 ms.
-							ms_delay += 15000;
+							// Every host after the first waits 15 s, so hosts start 15 s apart.
+							ms_delay = 15000;
 						}
 					}
 				}
@@ -406,14 +405,17 @@ public static void main(String args[])
 			String line;
 			while ((line = input.readLine()) != null) 
 			{
-				// Each line is one host after trimming; blank lines are not skipped and still get
-				// a poller and a delay slot.
+				// Each line is one host after trimming; blank lines are skipped.
 				String host = line.trim();
+				if (host.length() == 0)
+				{
+					continue;
+				}
 
 				// Create a thread to collect data for this host ip address
 				//  Each thread is started 15 seconds apart
 				new HostPoller(host, ms_delay);
-				ms_delay += 15000;
+				ms_delay = 15000;
 			}
 			ins.close();
 		}
