@@ -83,7 +83,9 @@ public static void main(String args[])
 		}
 		else 
 		{
-            props.load(new FileInputStream("tsrserver.properties"));
+            FileInputStream propsFile = new FileInputStream("tsrserver.properties");
+            props.load(propsFile);
+            propsFile.close();
 
             dbDriver = props.getProperty("databaseDriver");
             dbURL = props.getProperty("databaseUrl");
@@ -379,6 +381,7 @@ public static void main(String args[])
 							ms_delay = 15000;
 						}
 					}
+					input.close();
 				}
 				catch (FileNotFoundException e) 
 				{

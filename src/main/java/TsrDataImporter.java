@@ -54,7 +54,9 @@ public final class TsrDataImporter extends Thread
          Properties config = new Properties();
          try
          {
-            config.load( new FileInputStream( "tsrserver.properties" ) );
+            FileInputStream configFile = new FileInputStream( "tsrserver.properties" );
+            config.load( configFile );
+            configFile.close();
             driverClass   = config.getProperty("databaseDriver");
             databaseUrl   = config.getProperty("databaseUrl");
             databaseUsername = config.getProperty("databaseUsername");
