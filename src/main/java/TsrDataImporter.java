@@ -87,14 +87,14 @@ public final class TsrDataImporter extends Thread
     */
    public final void run()
    {
-      int maxRetries;
+      int retries;
       boolean downloadCsv;
       boolean forever = true;
 
       while ( forever )
       {
          downloadCsv = false;
-         maxRetries = 0;
+         retries = 0;
 
          try
          {
@@ -113,7 +113,7 @@ public final class TsrDataImporter extends Thread
 
                // The inner loop ends on a failed download, a successful parse or after 5 failed
                // parses, each followed by a 5-minute wait (300000 ms).
-               if ( maxRetries < 5 )
+               if ( retries < 5 )
                {
                   /*
                    * Reset the content buffer to an empty array so we can receive a new CSV download
@@ -135,13 +135,13 @@ public final class TsrDataImporter extends Thread
                            ( csvType == 2 ) ||
                            ( csvType == 4 ) )
                      {
-                        importCount = parseMountHistory( maxRetries + 1 );
+                        importCount = parseMountHistory( retries + 1 );
                         if ( importCount < 0 )
                         {
                            // A failed parse waits 5 minutes before downloading again; 5 failures
                            // therefore span about 25 minutes before the 35-minute pause below.
                            sleep(300000 );
-                           maxRetries++;
+                           retries++;
                         }
                         else
                         {
@@ -154,11 +154,11 @@ public final class TsrDataImporter extends Thread
                               ( csvType == 3 ) ||
                               ( csvType == 5 ) )
                      {
-                        importCount = parseLibraryPerformance( maxRetries + 1 );
+                        importCount = parseLibraryPerformance( retries + 1 );
                         if ( importCount < 0 )
                         {
                            sleep(300000);
-                           maxRetries++;
+                           retries++;
                         }
                         else
                         {
@@ -192,7 +192,7 @@ public final class TsrDataImporter extends Thread
 
          // This test uses the count left by the inner loop; any exception from the connection or a
          // sleep skips straight here with the count reached so far.
-         if ( maxRetries == 5 )
+         if ( retries == 5 )
          {
             /*
              * After 5 attempts to resolve database issues, wait 35 minutes and try again
